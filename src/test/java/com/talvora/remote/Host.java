@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The parts of Android that Robolectric lacks, and the web layer's side of the bridge: calls go in
  * through the androidBridge interface and answers are read from the scripts the bridge evaluates.
  */
-final class Host {
+public final class Host {
     private static int callbacks;
 
     private Host() {
@@ -79,7 +79,7 @@ final class Host {
         }
     }
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
@@ -91,7 +91,7 @@ final class Host {
     }
 
     /** Sends a call as the web layer does and returns its callback id. */
-    static String send(MainActivity activity, String plugin, String method, String options) throws Exception {
+    public static String send(MainActivity activity, String plugin, String method, String options) throws Exception {
         String id = "cb" + (++callbacks);
         JSONObject message = new JSONObject()
             .put("type", "message").put("callbackId", id).put("pluginId", plugin)
@@ -103,12 +103,12 @@ final class Host {
     }
 
     /** Sends a call and waits for its answer. */
-    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    public static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
         return answer(activity, send(activity, plugin, method, options));
     }
 
     /** Waits for the latest answer to a callback id: {success, data} or {success, error}. */
-    static JSONObject answer(MainActivity activity, String id) throws Exception {
+    public static JSONObject answer(MainActivity activity, String id) throws Exception {
         for (int round = 0; round < 500; round++) {
             settle(activity);
             JSONObject found = latest(id);
@@ -119,7 +119,7 @@ final class Host {
     }
 
     /** The latest answer to a callback id so far, or null. */
-    static JSONObject latest(String id) throws Exception {
+    public static JSONObject latest(String id) throws Exception {
         synchronized (RecordingWebView.scripts) {
             for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
                 String script = RecordingWebView.scripts.get(i);
@@ -133,7 +133,7 @@ final class Host {
     }
 
     /** Lets the bridge thread and the main looper run what they have queued. */
-    static void settle(MainActivity activity) throws Exception {
+    public static void settle(MainActivity activity) throws Exception {
         for (int round = 0; round < 3; round++) {
             CountDownLatch latch = new CountDownLatch(1);
             activity.getBridge().execute(latch::countDown);
