@@ -109,27 +109,20 @@ public final class Host {
 
     /** Waits for the latest answer to a callback id: {success, data} or {success, error}. */
     public static JSONObject answer(MainActivity activity, String id) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
         for (int round = 0; round < 500; round++) {
             settle(activity);
-            JSONObject found = latest(id);
-            if (found != null) return found;
+            synchronized (RecordingWebView.scripts) {
+                for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
+                    String script = RecordingWebView.scripts.get(i);
+                    if (!script.startsWith(prefix)) continue;
+                    JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                    if (id.equals(data.getString("callbackId"))) return data;
+                }
+            }
             Thread.sleep(10);
         }
         throw new AssertionError("no answer to " + id);
-    }
-
-    /** The latest answer to a callback id so far, or null. */
-    public static JSONObject latest(String id) throws Exception {
-        synchronized (RecordingWebView.scripts) {
-            for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
-                String script = RecordingWebView.scripts.get(i);
-                String prefix = "window.Capacitor.fromNative(";
-                if (!script.startsWith(prefix)) continue;
-                JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-                if (id.equals(data.getString("callbackId"))) return data;
-            }
-        }
-        return null;
     }
 
     /** Lets the bridge thread and the main looper run what they have queued. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.WindowManager;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +28,20 @@ public class MainActivityTest {
         JSONObject answer = Host.call(activity, "PhoneAudioCast", "isSupported", "{}");
         assertTrue(answer.getBoolean("success"));
         assertTrue(answer.getJSONObject("data").getBoolean("supported"));
-        assertEquals(false, Host.call(activity, "TalvoRaDisplay", "consumeSpotifyReturn", "{}")
-            .getJSONObject("data").getBoolean("pending"));
+
+        // talvora:// links from a browser reach MainActivity.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("talvora://spotify-return")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    }
+
+    @Test
+    public void everyResourceOfRStandsAtItsId() throws Exception {
+        android.content.res.Resources resources = Host.start().get().getResources();
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field field : type.getDeclaredFields()) {
+                String name = resources.getResourceEntryName(field.getInt(null)).replace('.', '_');
+                assertEquals(field.getName(), name);
+            }
+        }
     }
 }

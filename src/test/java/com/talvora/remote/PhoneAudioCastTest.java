@@ -298,28 +298,27 @@ public class PhoneAudioCastTest {
 
     @Test
     public void networkLossProjectionEndAndAStalledUploadStopSharing() throws Exception {
-        String session = sharedSession();
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onLost(ShadowNetwork.newInstance(1));
+        String[] messages = {"Network connection lost. Phone audio sharing stopped.", "Android stopped phone audio sharing.",
+            "The Display stopped receiving phone audio. Check your network and try again."};
+        for (int cause = 0; cause < messages.length; cause++) {
+            String session = sharedSession();
+            if (cause == 0) {
+                ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                    callback.onLost(ShadowNetwork.newInstance(1));
+                }
+            } else if (cause == 1) {
+                projectionCallback.onStop();
+            } else {
+                // Nothing more is captured, so nothing is written for the watchdog's 15 s.
+                stall = new CountDownLatch(1);
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            }
+            awaitStopped();
+            awaitClosed(session);
+            assertEquals(messages[cause], status().getString("error"));
         }
-        awaitStopped();
-        awaitClosed(session);
-        assertEquals("Network connection lost. Phone audio sharing stopped.", status().getString("error"));
-
-        session = sharedSession();
-        projectionCallback.onStop();
-        awaitStopped();
-        awaitClosed(session);
-        assertEquals("Android stopped phone audio sharing.", status().getString("error"));
-
-        session = sharedSession();
-        stall = new CountDownLatch(1);
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        awaitStopped();
-        awaitClosed(session);
-        assertEquals("The Display stopped receiving phone audio. Check your network and try again.", status().getString("error"));
     }
 
     @Test
