@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -137,13 +136,6 @@ public class TalvoRaDisplayPluginTest {
     @Test
     public void openRemoteBrowserOpensABrowsableViewOfTheWebRemote() throws Exception {
         MainActivity activity = Host.start().get();
-        shadowOf(activity.getApplication()).checkActivities(true);
-        Intent browser = view(WEB).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "org.example.browser";
-        info.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
         assertTrue(Host.call(activity, PLUGIN, "openRemoteBrowser", new JSONObject().put("url", WEB).toString()).getBoolean("success"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -154,6 +146,7 @@ public class TalvoRaDisplayPluginTest {
     @Test
     public void openRemoteBrowserRefusesOtherLinksAndAMissingBrowser() throws Exception {
         MainActivity activity = Host.start().get();
+        // Starting an activity that nothing resolves now fails, as on a phone without a browser.
         shadowOf(activity.getApplication()).checkActivities(true);
         String[] webLinks = {
             WEB.replace("remote.cast-host.example", "remote.other.example"),
