@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -78,7 +79,7 @@ public final class DisplayServer {
             } else if (parts.length == 1 && parts[0].equals("start")) {
                 byte[] id = new byte[12];
                 random.nextBytes(id);
-                String session = "cast_" + String.format("%024x", new java.math.BigInteger(1, id));
+                String session = "cast_" + HexFormat.of().formatHex(id);
                 sessions.put(session, 0L);
                 System.out.println("session " + session + " started");
                 reply(exchange, 200, "{\"ok\":true,\"data\":{\"id\":\"" + session

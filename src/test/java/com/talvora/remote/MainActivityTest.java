@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.view.WindowManager;
 
@@ -36,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void everyResourceOfRStandsAtItsId() throws Exception {
-        android.content.res.Resources resources = Host.start().get().getResources();
+        Resources resources = Host.start().get().getResources();
         for (Class<?> type : R.class.getDeclaredClasses()) {
             for (Field field : type.getDeclaredFields()) {
                 String name = resources.getResourceEntryName(field.getInt(null)).replace('.', '_');

@@ -17,10 +17,13 @@ import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talvora.stubs.DisplayServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -80,7 +83,6 @@ public class PhoneAudioCastTest {
         if (stall != null) stall.countDown();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAudioRecord.clearSource();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {});
         display.close();
     }
 
@@ -111,19 +113,16 @@ public class PhoneAudioCastTest {
         return intent;
     }
 
-    /** Sends startAudioCast and answers the consent dialog; returns the call's id. */
-    private String sendStart(String options, int consentCode) throws Exception {
+    /**
+     * Sends startAudioCast, gives consent, starts the service from the intent the plugin handed to
+     * Android and waits for the answer.
+     */
+    private JSONObject startCast(String options) throws Exception {
         String id = Host.send(activity, PLUGIN, "startAudioCast", options);
         Host.settle(activity);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, consentCode, consentCode == Activity.RESULT_OK ? consent() : null);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, consent());
         Host.settle(activity);
-        return id;
-    }
-
-    /** Starts the service from the intent the plugin handed to Android and waits for the answer. */
-    private JSONObject startCast(String options) throws Exception {
-        String id = sendStart(options, Activity.RESULT_OK);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PhoneAudioCastService.class, started).create().startCommand(0, 1);
         return Host.answer(activity, id);
@@ -231,8 +230,7 @@ public class PhoneAudioCastTest {
         awaitStopped();
         assertFalse(status().getBoolean("unauthorized"));
 
-        com.sun.net.httpserver.HttpServer answers = com.sun.net.httpserver.HttpServer.create(
-            new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer answers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         answers.createContext("/", exchange -> {
             exchange.sendResponseHeaders(Integer.parseInt(exchange.getRequestURI().getPath().split("/")[1]), -1);
             exchange.close();
