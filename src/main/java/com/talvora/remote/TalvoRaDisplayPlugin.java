@@ -1,10 +1,10 @@
 package com.talvora.remote;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -102,14 +102,14 @@ public class TalvoRaDisplayPlugin extends Plugin {
     @PluginMethod
     public void consumeRemoteLink(PluginCall call) {
         Intent intent = getActivity().getIntent();
-        boolean handoff = isRemoteLink(intent);
+        boolean launchedByLink = isRemoteLink(intent);
         JSObject value = new JSObject();
         // A link from a new intent is newer than the launch intent, so it wins. Both are cleared
         // so a link is returned once.
         if (remoteLink != null) value.put("url", remoteLink);
-        else if (handoff) value.put("url", intent.getData().toString());
+        else if (launchedByLink) value.put("url", intent.getData().toString());
         remoteLink = null;
-        if (handoff) intent.setData(null);
+        if (launchedByLink) intent.setData(null);
         call.resolve(value);
     }
 
@@ -151,17 +151,16 @@ public class TalvoRaDisplayPlugin extends Plugin {
     }
 
     private void apply() {
-        Activity activity = getActivity();
-        Window window = activity.getWindow();
+        Window window = getActivity().getWindow();
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         if (active) {
             // A swipe reveals the system bars temporarily.
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(WindowInsetsCompat.Type.systemBars());
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             controller.show(WindowInsetsCompat.Type.systemBars());
-            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
