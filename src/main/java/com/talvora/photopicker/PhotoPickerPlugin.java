@@ -38,16 +38,15 @@ public class PhotoPickerPlugin extends Plugin {
   private PluginCall pendingCall;
   private boolean pendingMany;
   private int pendingLimit = 1;
-  private long pendingBudget = 256L * 1024L * 1024L;
+  private long pendingBudget = maxBytes;
 
   @Override
   public void load() {
     // PickMultipleVisualMedia fixes its item cap when constructed, so one launcher is registered
     // here for each limit from 2 to 20, while the plugin loads.
     for (int limit = 2; limit <= maxBatchItems; limit += 1) {
-      final int contractLimit = limit;
       ActivityResultLauncher<PickVisualMediaRequest> launcher = getActivity().registerForActivityResult(
-        new ActivityResultContracts.PickMultipleVisualMedia(contractLimit),
+        new ActivityResultContracts.PickMultipleVisualMedia(limit),
         uris -> {
         // Pending state is read and pendingCall cleared before any work, so a new pick may start
         // while this batch is copied, and a result with no waiting call is dropped.
@@ -91,7 +90,6 @@ public class PhotoPickerPlugin extends Plugin {
             getBridge().execute(() -> readBatch(call, Collections.singletonList(uri), budget));
           } else {
             getBridge().execute(() -> {
-            String outputName = null;
             File outputFile = null;
             try {
               ContentResolver resolver = getContext().getContentResolver();
@@ -100,7 +98,6 @@ public class PhotoPickerPlugin extends Plugin {
               if (mimeType == null || mimeType.trim().isEmpty()) mimeType = "image/jpeg";
               String fileName = queryDisplayName(resolver, uri);
               if (fileName == null || fileName.trim().isEmpty()) fileName = mimeType.startsWith("video/") ? "video.mp4" : "photo.jpg";
-              outputName = fileName;
               // The "talvora-pick-" prefix and a direct cache-dir parent are what release()
               // checks before deleting.
               outputFile = new File(getContext().getCacheDir(), "talvora-pick-" + UUID.randomUUID());
@@ -122,7 +119,7 @@ public class PhotoPickerPlugin extends Plugin {
               }
               JSObject result = new JSObject();
               result.put("path", Uri.fromFile(outputFile).toString());
-              result.put("fileName", outputName);
+              result.put("fileName", fileName);
               result.put("mimeType", mimeType);
               call.resolve(result);
             } catch (Exception error) {
@@ -166,7 +163,7 @@ public class PhotoPickerPlugin extends Plugin {
       }
       // Defaults are 20 items and a 512 MB budget.
       int limit = call.getInt("limit", maxBatchItems);
-      double requestedBudget = call.getDouble("maxBytes", 512.0 * 1024.0 * 1024.0);
+      double requestedBudget = call.getDouble("maxBytes", (double) batchBudget);
       if (limit < 1 || limit > maxBatchItems || !Double.isFinite(requestedBudget) || requestedBudget < 1) {
         call.reject("No photo/video capacity is available.");
         return;
