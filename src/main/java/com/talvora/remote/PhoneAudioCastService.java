@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -325,8 +326,8 @@ public class PhoneAudioCastService extends Service {
     @Override
     public void run() {
       if (stopping.get()) return;
-      long silent = SystemClock.elapsedRealtime() - lastWriteAt;
-      if (silent > 15_000) finish("The Display stopped receiving phone audio. Check your network and try again.", false);
+      long sinceLastWrite = SystemClock.elapsedRealtime() - lastWriteAt;
+      if (sinceLastWrite > 15_000) finish("The Display stopped receiving phone audio. Check your network and try again.", false);
       else main.postDelayed(this, 1_000);
     }
   };
@@ -458,15 +459,15 @@ public class PhoneAudioCastService extends Service {
   }
 
   private HttpURLConnection open(String path) throws Exception {
-    HttpURLConnection value = (HttpURLConnection) new URI(base + path).toURL().openConnection();
+    HttpURLConnection request = (HttpURLConnection) new URI(base + path).toURL().openConnection();
     // Redirects are not followed, so a 3xx reply reaches the caller as a non-2xx status.
-    value.setInstanceFollowRedirects(false);
-    value.setRequestMethod("POST");
-    value.setRequestProperty("X-TalvoRa-Token", token);
-    value.setConnectTimeout(10_000);
-    value.setReadTimeout(10_000);
-    value.setUseCaches(false);
-    return value;
+    request.setInstanceFollowRedirects(false);
+    request.setRequestMethod("POST");
+    request.setRequestProperty("X-TalvoRa-Token", token);
+    request.setConnectTimeout(10_000);
+    request.setReadTimeout(10_000);
+    request.setUseCaches(false);
+    return request;
   }
 
   /**
@@ -475,16 +476,16 @@ public class PhoneAudioCastService extends Service {
    */
   private JSONObject postJson(String path) throws Exception {
     if (stopping.get()) throw new IOException();
-    HttpURLConnection value = open(path);
+    HttpURLConnection request = open(path);
     // Published so finish can abort the request; the finally block clears it only if it still
     // holds this request.
-    connection = value;
+    connection = request;
     try {
       if (stopping.get()) throw new IOException();
-      value.setDoOutput(true);
-      value.setFixedLengthStreamingMode(0);
-      value.getOutputStream().close();
-      int status = value.getResponseCode();
+      request.setDoOutput(true);
+      request.setFixedLengthStreamingMode(0);
+      request.getOutputStream().close();
+      int status = request.getResponseCode();
       if (status == 401)
         throw new CaptureFailure(
           "Connection expired. Connect to your Display again.",
@@ -505,7 +506,7 @@ public class PhoneAudioCastService extends Service {
           "The Display rejected phone audio sharing (HTTP " + status + ").",
           false
         );
-      try (InputStream input = value.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+      try (InputStream input = request.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[2048];
         int count;
         while ((count = input.read(buffer)) != -1) {
@@ -514,7 +515,7 @@ public class PhoneAudioCastService extends Service {
           if (output.size() + count > 65_536) throw new IOException();
           output.write(buffer, 0, count);
         }
-        JSONObject payload = new JSONObject(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject payload = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
         if (!payload.optBoolean("ok"))
           throw new CaptureFailure(
             "The Display could not start phone audio sharing.",
@@ -523,8 +524,8 @@ public class PhoneAudioCastService extends Service {
         return payload;
       }
     } finally {
-      value.disconnect();
-      if (connection == value) connection = null;
+      request.disconnect();
+      if (connection == request) connection = null;
     }
   }
 
@@ -548,16 +549,16 @@ public class PhoneAudioCastService extends Service {
     String id = sessionId;
     if (id == null || !serverStopSent.compareAndSet(false, true)) return;
     new Thread(() -> {
-      HttpURLConnection value = null;
+      HttpURLConnection request = null;
       try {
-        value = open("/api/music/cast/" + id + "/stop");
-        value.setDoOutput(true);
-        value.setFixedLengthStreamingMode(0);
-        value.getOutputStream().close();
-        value.getResponseCode();
+        request = open("/api/music/cast/" + id + "/stop");
+        request.setDoOutput(true);
+        request.setFixedLengthStreamingMode(0);
+        request.getOutputStream().close();
+        request.getResponseCode();
       } catch (Exception ignored) {
       } finally {
-        if (value != null) value.disconnect();
+        if (request != null) request.disconnect();
       }
     }, "TalvoRa-stop-playback").start();
   }
@@ -571,20 +572,20 @@ public class PhoneAudioCastService extends Service {
     }
     active = false;
     synchronized (this) {
-      AudioRecord value = recorder;
+      AudioRecord capturedRecorder = recorder;
       recorder = null;
-      if (value != null) {
+      if (capturedRecorder != null) {
         try {
-          value.stop();
+          capturedRecorder.stop();
         } catch (RuntimeException ignored) {
         }
-        value.release();
+        capturedRecorder.release();
       }
     }
-    HttpURLConnection value = connection;
+    HttpURLConnection capturedConnection = connection;
     connection = null;
     // Disconnected on a new thread, off the calling thread, which may be the main thread.
-    if (value != null) new Thread(value::disconnect, "TalvoRa-close-playback").start();
+    if (capturedConnection != null) new Thread(capturedConnection::disconnect, "TalvoRa-close-playback").start();
     MediaProjection capturedProjection = projection;
     projection = null;
     if (capturedProjection != null) {
